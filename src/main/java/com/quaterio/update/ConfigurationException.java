@@ -1,0 +1,9 @@
+package com.quaterio.update;
+
+public class ConfigurationException extends Exception {
+
+	public ConfigurationException(String message) {
+		super(message);
+	}
+
+}

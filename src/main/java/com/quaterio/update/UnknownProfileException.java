@@ -1,0 +1,5 @@
+package com.quaterio.update;
+
+public class UnknownProfileException extends Exception {
+
+}
