@@ -117,6 +117,8 @@ public class P2Util {
 
     public static void setProperties(Properties properties) {
         P2Util.properties = properties;
+        metadataRepositoryUrl = null;
+        artifactRepositoryUrl = null;
     }
 
     public static IStatus update(String username, String password, int hardwareCode) {

@@ -1,0 +1,82 @@
+// Stand-in for the maker's proxy library (com.quaterio.network.proxy), which no registry serves.
+package com.quaterio.network.proxy;
+
+import com.quaterio.network.proxy.ProxyConfigurationChangedListener.ProxyConfiguration;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.MalformedURLException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.URI;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+
+import org.eclipse.core.runtime.IProgressMonitor;
+
+/**
+ * Finds the proxy for a URI (the JDK's ProxySelector), tests connections and keeps the proxy
+ * credentials entered in the AuthenticationDialog.
+ */
+public enum ProxyManager {
+	INSTANCE;
+
+	private String username;
+	private String password;
+
+	/**
+	 * @return the HTTP proxy for the URI, or <code>null</code> when the connection is direct
+	 */
+	public ProxyConfiguration getProxyConfiguration(URI uri, IProgressMonitor monitor) {
+		for (Proxy proxy : ProxySelector.getDefault().select(uri)) {
+			if (proxy.type() == Proxy.Type.HTTP && proxy.address() instanceof InetSocketAddress) {
+				InetSocketAddress address = (InetSocketAddress) proxy.address();
+				return new ProxyConfiguration(address.getHostString(), address.getPort());
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Sends a request to the URL: any HTTP answer means the server is reachable.
+	 * 
+	 * @return <code>false</code> when the request fails
+	 * @throws ProxyAuthenticationRequiredException when the proxy answers 407
+	 */
+	public boolean testConnection(URL url, IProgressMonitor monitor)
+			throws MalformedURLException, ProxyAuthenticationRequiredException {
+		try {
+			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+			connection.setConnectTimeout(5000);
+			connection.setReadTimeout(5000);
+			if (username != null) {
+				String credentials = username + ":" + (password == null ? "" : password);
+				connection.setRequestProperty("Proxy-Authorization",
+						"Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8)));
+			}
+			int responseCode = connection.getResponseCode();
+			connection.disconnect();
+			if (responseCode == HttpURLConnection.HTTP_PROXY_AUTH) {
+				throw new ProxyAuthenticationRequiredException("Proxy authentication required for " + url);
+			}
+			return true;
+		} catch (IOException e) {
+			return false;
+		}
+	}
+
+	public String getUsername() {
+		return username;
+	}
+
+	public String getPassword() {
+		return password;
+	}
+
+	public void setCredentials(String username, String password) {
+		this.username = username;
+		this.password = password;
+	}
+}
