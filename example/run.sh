@@ -7,5 +7,5 @@ if [ ! -f target/classpath.txt ] || [ ! -d target/test-classes ]; then
 fi
 JAVA_OPTIONS=""
 while [ "${1#-D}" != "$1" ]; do JAVA_OPTIONS="$JAVA_OPTIONS $1"; shift; done
-exec java $JAVA_OPTIONS -Djava.security.properties=example/java.security -Duser.home=target/home \
+exec java $JAVA_OPTIONS --add-opens java.base/jdk.internal.loader=ALL-UNNAMED -Djava.security.properties=example/java.security -Duser.home=target/home \
 	-cp "target/classes:target/test-classes:$(cat target/classpath.txt)" com.quaterio.update.example.Example "$@"

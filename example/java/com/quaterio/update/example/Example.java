@@ -68,6 +68,7 @@ public final class Example {
 		for (IInstallableUnit feature : UpdateManager.INSTANCE.getAllInstalledFeatures()) {
 			System.out.println("installed: " + feature.getId() + " " + feature.getVersion());
 		}
+		System.out.println("last update: " + UpdateManager.INSTANCE.getLastUpdateDate());
 		Host.stop();
 		System.exit(0);
 	}

@@ -68,6 +68,8 @@ public final class Host {
 						+ "eclipse.swt;image.format=svg");
 		properties.put("org.osgi.framework.system.packages.extra",
 				"org.w3c.css.sac;version=\"1.3.0\",org.w3c.css.sac.helpers;version=\"1.3.0\"");
+		// p2 rewrites http repositories to https unless the application allows http (as eclipse.ini would)
+		System.setProperty("p2.httpRule", System.getProperty("p2.httpRule", "allow"));
 		EclipseStarter.setInitialProperties(properties);
 		BundleContext bundleContext = EclipseStarter.startup(new String[0], null);
 

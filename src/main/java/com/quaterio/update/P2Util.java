@@ -536,7 +536,8 @@ public class P2Util {
         for (Update update : operation.getSelectedUpdates()) {
             Validity validity = getValidity(update.replacement);
 
-            if (validity == Validity.VALID_LICENSE && !update.toUpdate.getId().contains("com.in2soft.jre")) {
+            if ((validity == Validity.VALID_LICENSE || validity == Validity.NO_LICENSE_REQUIRED)
+                && !update.toUpdate.getId().contains("com.in2soft.jre")) {
                 // Do not update the JRE
                 selectedUpdates.add(update);
             } else {

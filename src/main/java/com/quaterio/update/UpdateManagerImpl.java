@@ -145,8 +145,9 @@ public class UpdateManagerImpl implements UpdateManager {
 
 	@Override
 	public Date getLastUpdateDate() {
-		// FIXME: Implementation
-		return null;
+		// Stored as epoch milliseconds by performPostUpdate after a successful update, null before.
+		String dateString = getPreferenceStore().get(LAST_UPDATE, null);
+		return dateString == null ? null : new Date(Long.parseLong(dateString));
 	}
 
 	@Override
@@ -194,6 +195,7 @@ public class UpdateManagerImpl implements UpdateManager {
 			if (updateStatus.getCode() == UpdateOperation.STATUS_NOTHING_TO_UPDATE) {
 				return new Status(Status.Code.NO_UPDATES_AVAILABLE);
 			} else {
+				storeDate(LAST_UPDATE, new Date());
 				LOGGER.debug("Clear p2 cache");
 				// The cache is cleared only when something was updated.
 				P2Util.clearP2Cache();
@@ -215,10 +217,14 @@ public class UpdateManagerImpl implements UpdateManager {
 	 */
 	private void setLastUpdatecheckDate(Date date) {
 		LOGGER.debug("Setting the last update check date to " + date);
+		storeDate(LAST_UPDATE_CHECK, date);
+	}
+
+	private void storeDate(String key, Date date) {
 		Preferences preferences = getPreferenceStore();
-		// Written as epoch milliseconds so getLastUpdateCheckDate can parse it back with
-		// Long.parseLong.
-		preferences.put(LAST_UPDATE_CHECK, String.valueOf(date.getTime()));
+		// Written as epoch milliseconds so getLastUpdateCheckDate and getLastUpdateDate can parse it
+		// back with Long.parseLong.
+		preferences.put(key, String.valueOf(date.getTime()));
 		try {
 			preferences.flush();
 		} catch (BackingStoreException e) {
