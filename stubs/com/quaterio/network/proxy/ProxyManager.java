@@ -11,6 +11,7 @@ import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.URI;
 import java.net.URL;
+import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
@@ -30,6 +31,9 @@ public enum ProxyManager {
 	 * @return the HTTP proxy for the URI, or <code>null</code> when the connection is direct
 	 */
 	public ProxyConfiguration getProxyConfiguration(URI uri, IProgressMonitor monitor) {
+		if (uri.getHost() == null) {
+			return null; // a local (file:) repository needs no proxy
+		}
 		for (Proxy proxy : ProxySelector.getDefault().select(uri)) {
 			if (proxy.type() == Proxy.Type.HTTP && proxy.address() instanceof InetSocketAddress) {
 				InetSocketAddress address = (InetSocketAddress) proxy.address();
@@ -48,7 +52,13 @@ public enum ProxyManager {
 	public boolean testConnection(URL url, IProgressMonitor monitor)
 			throws MalformedURLException, ProxyAuthenticationRequiredException {
 		try {
-			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+			URLConnection opened = url.openConnection();
+			if (!(opened instanceof HttpURLConnection)) {
+				// a local (file:) repository is reachable when it can be read
+				opened.getInputStream().close();
+				return true;
+			}
+			HttpURLConnection connection = (HttpURLConnection) opened;
 			connection.setConnectTimeout(5000);
 			connection.setReadTimeout(5000);
 			if (username != null) {

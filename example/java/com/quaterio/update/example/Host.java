@@ -4,7 +4,10 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -12,6 +15,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.jar.JarFile;
 import java.util.jar.Manifest;
+import java.util.stream.Stream;
 
 import org.eclipse.core.runtime.adaptor.EclipseStarter;
 import org.eclipse.equinox.p2.core.IProvisioningAgent;
@@ -65,7 +69,7 @@ public final class Host {
 		properties.put("org.osgi.framework.system.capabilities.extra",
 				"osgi.extender;osgi.extender=\"osgi.serviceloader.processor\";version:Version=\"1.0.0\","
 						+ "osgi.serviceloader;osgi.serviceloader=\"org.slf4j.spi.SLF4JServiceProvider\","
-						+ "eclipse.swt;image.format=svg");
+						+ "osgi.serviceloader;osgi.serviceloader=\"com.github.weisj.jsvg.logging.LogManager\"");
 		properties.put("org.osgi.framework.system.packages.extra",
 				"org.w3c.css.sac;version=\"1.3.0\",org.w3c.css.sac.helpers;version=\"1.3.0\"");
 		// p2 rewrites http repositories to https unless the application allows http (as eclipse.ini would)
@@ -171,10 +175,16 @@ public final class Host {
 	}
 
 	/**
-	 * Removes the profile and creates it empty.
+	 * Removes the profile and its installation (bundle pool) and creates it empty.
 	 */
 	public static IProfile resetProfile() throws Exception {
 		service(IProvisioningAgent.class).getService(IProfileRegistry.class).removeProfile(PROFILE_ID);
+		Path installation = new File(area, "installation").toPath();
+		if (Files.exists(installation)) {
+			try (Stream<Path> paths = Files.walk(installation)) {
+				paths.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+			}
+		}
 		return ensureProfile();
 	}
 

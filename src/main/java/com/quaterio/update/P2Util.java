@@ -457,9 +457,9 @@ public class P2Util {
             }
 
             // Mark the resolution result as modified due to a missing license
-            // whenever the repository provides properties
+            // when the repository says it was modified for that reason
             Map<String, String> properties = repo.getProperties();
-            if (properties != null) {
+            if (properties != null && MODIFICATION_DUE_TO_MISSING_LICENSE.equals(properties.get(REPOSITORY_MODIFICATION))) {
 
                 Status summaryStatus = new Status(IStatus.INFO, getPluginId(), MODIFICATION_DUE_TO_MISSING_LICENSE);
                 IStatus resolutionResult = operation.getResolutionResult();

@@ -172,8 +172,8 @@ public class UpdateManagerImpl implements UpdateManager {
 	@Override
 	public IStatus update(UpdateOperation updateOperation, IProgressMonitor monitor) {
 
-		// Update all UpdateListeners with selected updates
-		informUpdateListeners(updateOperation.getSelectedUpdates());
+		// Update all UpdateListeners with selected updates and keep those they let through
+		updateOperation.setSelectedUpdates(informUpdateListeners(updateOperation.getSelectedUpdates()));
 
 		// Triggering P2Util API
 		IStatus status = P2Util.performUpdate(updateOperation, monitor);
