@@ -271,7 +271,7 @@ public class UpdateManagerImpl implements UpdateManager {
 			if (returnCode == Window.OK) {
 				LOGGER.debug("User acknowledged update check");
 
-				IStatus status = openUpdateDialog(username, password, hardwareCode);
+				IStatus status = openUpdateDialog(username, password, hardwareCode, dateDiff);
 				return status;
 
 			} else {
@@ -329,12 +329,20 @@ public class UpdateManagerImpl implements UpdateManager {
 
 	@Override
 	public IStatus openUpdateDialog(String username, String password, int hardwareCode) {
+		return openUpdateDialog(username, password, hardwareCode, null);
+	}
+
+	/**
+	 * @param dateDiff days since the last update check as conditionalUpdate counts them, or null
+	 *            when the dialog is opened on its own (a cancel is then optional)
+	 */
+	private IStatus openUpdateDialog(String username, String password, int hardwareCode, Long dateDiff) {
 		LOGGER.debug("Opening the UpdateDialog");
 		UpdateDialog updateDialog = new UpdateDialog(null, username, password, hardwareCode);
+		updateDialog.setUpdateMandatory(dateDiff != null && dateDiff >= configuration.DAYS_2_MANDATORY_UPDATE);
 		updateDialog.open();
 
-		// No day count is passed, so a cancel is always evaluated as optional here.
-		IStatus status = evaluateStatus(updateDialog.getStatus(), updateDialog.hasUpdates(), null);
+		IStatus status = evaluateStatus(updateDialog.getStatus(), updateDialog.hasUpdates(), dateDiff);
 		// This match relies on Status reporting the Status.Code ordinal as its code.
 		if (status.getCode() == Status.Code.NO_UPDATES_AVAILABLE.ordinal()) {
 			// If no updates available -> reset update check date

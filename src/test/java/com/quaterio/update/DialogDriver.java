@@ -11,6 +11,7 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableItem;
@@ -103,6 +104,19 @@ final class DialogDriver {
 			}
 		}
 		return null;
+	}
+
+	/** The texts of all labels, joined by newlines. */
+	static String labels(Composite parent) {
+		StringBuilder texts = new StringBuilder();
+		for (Control control : parent.getChildren()) {
+			if (control instanceof Label) {
+				texts.append(((Label) control).getText()).append('\n');
+			} else if (control instanceof Composite) {
+				texts.append(labels((Composite) control));
+			}
+		}
+		return texts.toString();
 	}
 
 	/** The rows of the shell's table, cells joined by " | ". */
