@@ -99,5 +99,10 @@ class ConditionalUpdateTest extends HostTestBase {
 		assertEquals(List.of("The last check for software updates was 35 days ago. The update check is now mandatory.",
 				false, false, false), seen);
 		assertEquals(Map.of("demo.feature.group", "1.0.0"), installed());
+
+		// once installed, the mandatory update dialog can be closed
+		DialogDriver.drive(press("Perform update"), shell -> button(shell, "Skip") != null && button(shell, "Perform update").isEnabled(),
+				press("Perform update"), press("Close"));
+		assertEquals(Status.Code.APPLICATION_UPDATED_SUCCESSFUL, code(conditionalUpdate(35)));
 	}
 }

@@ -693,6 +693,8 @@ public class UpdateDialog extends TitleAreaDialog implements IRunnableContext {
                                     // Disabling OK keeps the same update from being run again, and
                                     // the cancel button becomes a close button.
                                     getButton(IDialogConstants.OK_ID).setEnabled(false);
+                                    // a mandatory update had disabled it while updates were listed
+                                    getButton(IDialogConstants.CANCEL_ID).setEnabled(true);
                                     getButton(IDialogConstants.CANCEL_ID).setText(Messages.UpdateButton_Close);
                                     getButton(IDialogConstants.CANCEL_ID).setImage(imageRegistry.get(DONE_24_IMAGE_ID));
                                     UpdateManager.INSTANCE.setUpdatePerformed(true);
