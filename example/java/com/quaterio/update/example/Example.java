@@ -3,6 +3,7 @@ package com.quaterio.update.example;
 import com.quaterio.update.Configuration;
 import com.quaterio.update.P2Util;
 import com.quaterio.update.UpdateManager;
+import com.quaterio.update.ui.SilentUpdateDialog;
 
 import java.util.Arrays;
 
@@ -18,14 +19,14 @@ import org.eclipse.equinox.p2.metadata.IInstallableUnit;
  * Example COMMAND METADATA_URL [ARTIFACT_URL [PRODUCT [USE_AUTHENTICATION [USER [PASSWORD [HARDWARE_CODE]]]]]]
  * </pre>
  * 
- * COMMAND is update, dialog, conditional or check. -DdaysSinceLastCheck=N sets the stored date of
+ * COMMAND is update, dialog, conditional, silent or check. -DdaysSinceLastCheck=N sets the stored date of
  * the last update check N days back first.
  */
 public final class Example {
 
 	public static void main(String[] args) throws Exception {
 		if (args.length < 2) {
-			System.err.println("usage: Example update|dialog|conditional|check METADATA_URL [ARTIFACT_URL [PRODUCT"
+			System.err.println("usage: Example update|dialog|conditional|silent|check METADATA_URL [ARTIFACT_URL [PRODUCT"
 					+ " [USE_AUTHENTICATION [USER [PASSWORD [HARDWARE_CODE]]]]]]");
 			System.exit(2);
 		}
@@ -58,6 +59,11 @@ public final class Example {
 		case "conditional":
 			print(UpdateManager.INSTANCE.conditionalUpdate(user, password, hardwareCode));
 			break;
+		case "silent":
+			IStatus[] result = new IStatus[1];
+			Host.runInWorkbench(() -> result[0] = new SilentUpdateDialog(null, user, password, hardwareCode).performUpdate());
+			System.out.println(result[0] == null ? "status: none (nothing installed)" : "status: " + describe(result[0]));
+			break;
 		case "check":
 			System.out.println("updates available: "
 					+ P2Util.updatesAvailableForUser(user, password, hardwareCode, new NullProgressMonitor()));
@@ -74,9 +80,13 @@ public final class Example {
 	}
 
 	private static void print(IStatus status) {
+		System.out.println("status: " + describe(status));
+	}
+
+	private static String describe(IStatus status) {
 		String code = status instanceof com.quaterio.update.Status
 				? ((com.quaterio.update.Status) status).code.name()
 				: "severity " + status.getSeverity() + ", code " + status.getCode();
-		System.out.println("status: " + code + (status.getMessage() == null ? "" : ": " + status.getMessage()));
+		return code + (status.getMessage() == null ? "" : ": " + status.getMessage());
 	}
 }

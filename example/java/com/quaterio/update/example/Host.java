@@ -18,11 +18,17 @@ import java.util.jar.Manifest;
 import java.util.stream.Stream;
 
 import org.eclipse.core.runtime.adaptor.EclipseStarter;
+import org.eclipse.equinox.app.IApplication;
+import org.eclipse.equinox.app.IApplicationContext;
 import org.eclipse.equinox.p2.core.IProvisioningAgent;
 import org.eclipse.equinox.p2.engine.IProfile;
 import org.eclipse.equinox.p2.engine.IProfileRegistry;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.application.WorkbenchAdvisor;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
+import org.osgi.framework.ServiceRegistration;
 import org.osgi.framework.wiring.BundleWire;
 import org.osgi.framework.wiring.BundleWiring;
 import org.osgi.framework.wiring.FrameworkWiring;
@@ -186,6 +192,82 @@ public final class Host {
 			}
 		}
 		return ensureProfile();
+	}
+
+	/**
+	 * Runs a workbench, as an RCP application does, and hands its start-up hook to STARTUP; the
+	 * workbench closes when STARTUP returns.
+	 */
+	public static void runInWorkbench(Runnable startup) {
+		// the application container's context, which the workbench reads its arguments from
+		ServiceRegistration<IApplicationContext> application = context.registerService(IApplicationContext.class,
+				new IApplicationContext() {
+					@Override
+					public Map<String, Object> getArguments() {
+						return Map.of(IApplicationContext.APPLICATION_ARGS, new String[0]);
+					}
+
+					@Override
+					public void applicationRunning() {
+					}
+
+					@Override
+					public String getBrandingApplication() {
+						return null;
+					}
+
+					@Override
+					public String getBrandingName() {
+						return null;
+					}
+
+					@Override
+					public String getBrandingDescription() {
+						return null;
+					}
+
+					@Override
+					public String getBrandingId() {
+						return null;
+					}
+
+					@Override
+					public String getBrandingProperty(String key) {
+						return null;
+					}
+
+					@Override
+					public Bundle getBrandingBundle() {
+						return null;
+					}
+
+					@Override
+					public void setResult(Object result, IApplication application) {
+					}
+				}, null);
+		try {
+			runWorkbench(startup);
+		} finally {
+			application.unregister();
+		}
+	}
+
+	private static void runWorkbench(Runnable startup) {
+		PlatformUI.createAndRunWorkbench(Display.getDefault(), new WorkbenchAdvisor() {
+			@Override
+			public String getInitialWindowPerspectiveId() {
+				return null;
+			}
+
+			@Override
+			public void postStartup() {
+				try {
+					startup.run();
+				} finally {
+					PlatformUI.getWorkbench().close();
+				}
+			}
+		});
 	}
 
 	public static void stop() throws Exception {

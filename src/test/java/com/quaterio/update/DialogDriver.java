@@ -18,7 +18,7 @@ import org.eclipse.swt.widgets.TableItem;
 
 /**
  * Drives dialogs as a user would: each step waits (polled from display.timerExec) until it can act
- * on the newest open shell, then acts. After a minute without progress every shell is closed, so a
+ * on an open shell, the newest first, then acts. After a minute without progress every shell is closed, so a
  * broken dialog fails its test instead of hanging it.
  */
 final class DialogDriver {
@@ -42,14 +42,12 @@ final class DialogDriver {
 
 	private void poll() {
 		Display display = Display.getDefault();
-		Shell shell = null;
-		for (Shell candidate : display.getShells()) {
-			if (!candidate.isDisposed() && candidate.isVisible()) {
-				shell = candidate;
+		Shell[] shells = display.getShells();
+		for (int i = shells.length - 1; i >= 0 && !steps.isEmpty(); i--) {
+			if (!shells[i].isDisposed() && shells[i].isVisible() && steps.get(0).test(shells[i])) {
+				steps.remove(0);
+				break;
 			}
-		}
-		if (shell != null && !steps.isEmpty() && steps.get(0).test(shell)) {
-			steps.remove(0);
 		}
 		if (System.currentTimeMillis() > deadline) {
 			for (Shell open : display.getShells()) {

@@ -231,7 +231,7 @@ public class SilentUpdateDialog extends TitleAreaDialog implements IRunnableCont
 		LOGGER.log(Level.FINE, "*****  Performance ***** - Running Update START: " + start + "ms"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		status = UpdateManager.INSTANCE.update(monitor, username, password, hardwareCode);
 
-		if (status.getCode() == IStatus.ERROR) {
+		if (status.getSeverity() == IStatus.ERROR) {
 			String message = status.getMessage();
 			
 			// Using child status to get descriptive error message
