@@ -26,17 +26,21 @@ public enum ProxyManager {
 
 	private String username;
 	private String password;
+	/** The proxy found by the last getProxyConfiguration, used by testConnection; null: the JVM's default. */
+	private Proxy proxy;
 
 	/**
 	 * @return the HTTP proxy for the URI, or <code>null</code> when the connection is direct
 	 */
 	public ProxyConfiguration getProxyConfiguration(URI uri, IProgressMonitor monitor) {
+		proxy = null;
 		if (uri.getHost() == null) {
 			return null; // a local (file:) repository needs no proxy
 		}
-		for (Proxy proxy : ProxySelector.getDefault().select(uri)) {
-			if (proxy.type() == Proxy.Type.HTTP && proxy.address() instanceof InetSocketAddress) {
-				InetSocketAddress address = (InetSocketAddress) proxy.address();
+		for (Proxy candidate : ProxySelector.getDefault().select(uri)) {
+			if (candidate.type() == Proxy.Type.HTTP && candidate.address() instanceof InetSocketAddress) {
+				proxy = candidate;
+				InetSocketAddress address = (InetSocketAddress) candidate.address();
 				return new ProxyConfiguration(address.getHostString(), address.getPort());
 			}
 		}
@@ -52,7 +56,7 @@ public enum ProxyManager {
 	public boolean testConnection(URL url, IProgressMonitor monitor)
 			throws MalformedURLException, ProxyAuthenticationRequiredException {
 		try {
-			URLConnection opened = url.openConnection();
+			URLConnection opened = proxy == null ? url.openConnection() : url.openConnection(proxy);
 			if (!(opened instanceof HttpURLConnection)) {
 				// a local (file:) repository is reachable when it can be read
 				opened.getInputStream().close();

@@ -81,7 +81,12 @@ public final class Host {
 		// p2 rewrites http repositories to https unless the application allows http (as eclipse.ini would)
 		System.setProperty("p2.httpRule", System.getProperty("p2.httpRule", "allow"));
 		EclipseStarter.setInitialProperties(properties);
-		BundleContext bundleContext = EclipseStarter.startup(new String[0], null);
+		// the master password of Equinox's secure storage (where core.net keeps proxy passwords), as
+		// an application without a password provider passes it with -eclipse.password
+		File password = new File(area, "secure-storage-password");
+		area.mkdirs();
+		Files.writeString(password.toPath(), "host secure storage");
+		BundleContext bundleContext = EclipseStarter.startup(new String[] { "-eclipse.password", password.getPath() }, null);
 
 		List<File> locations = new ArrayList<>();
 		for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {

@@ -41,7 +41,8 @@ public class PreliminaryUpdateCheck {
 		// Execute hasUpdates request
 		String response = executeHasUpdatesRequest(hasUpdatesUrl);
 				
-		if(response.contains("true")) {
+		// An empty answer (null) holds no "true"
+		if(response != null && response.contains("true")) {
 			result = true;
 		}
 
