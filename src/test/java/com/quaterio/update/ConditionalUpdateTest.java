@@ -13,6 +13,8 @@ import java.util.Map;
 
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.preferences.ConfigurationScope;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.Test;
 
@@ -33,19 +35,20 @@ class ConditionalUpdateTest extends HostTestBase {
 				return false;
 			}
 			seen.add(labels(shell).trim());
-			seen.add(findCheckBox(shell) != null);
+			seen.add(checkBox(shell));
 			seen.add(button(shell, "No update") != null);
 			return true;
 		};
 	}
 
-	private static String findCheckBox(Shell shell) {
-		for (int days = 1; days < 14; days++) {
-			if (button(shell, "Do not ask again for " + days + " days") != null) {
-				return "Do not ask again for " + days + " days";
+	/** The text of the skip check box, or "" when there is none. */
+	private static String checkBox(Shell shell) {
+		for (Button button : DialogDriver.controls(shell, Button.class)) {
+			if ((button.getStyle() & SWT.CHECK) != 0) {
+				return button.getText();
 			}
 		}
-		return null;
+		return "";
 	}
 
 	@Test
@@ -58,7 +61,7 @@ class ConditionalUpdateTest extends HostTestBase {
 
 		assertEquals(Status.Code.APPLICATION_UPDATED_SUCCESSFUL, code(conditionalUpdate(10)));
 		assertEquals(List.of("The last check for software updates was 10 days ago. Do you want to check for updates now?",
-				true, true), seen);
+				"Do not ask again for 4 days", true), seen);
 		assertEquals(Map.of("demo.feature.group", "2.0.0"), installed());
 	}
 
@@ -78,7 +81,7 @@ class ConditionalUpdateTest extends HostTestBase {
 		DialogDriver.drive(confirmDialog(), press("No update"));
 		assertEquals(Status.Code.USER_CANCELED_OPTIONAL_UPDATE_CHECK, code(conditionalUpdate(20)));
 		assertEquals(List.of("The last check for software updates was 20 days ago. Please check for updates now: in 10 days"
-				+ " the update becomes mandatory.", false, true), seen);
+				+ " the update becomes mandatory.", "", true), seen);
 		assertFalse(UpdateManager.INSTANCE.isSkipUpdateRequested());
 	}
 
@@ -97,7 +100,7 @@ class ConditionalUpdateTest extends HostTestBase {
 
 		assertEquals(Status.Code.USER_CANCELED_MANDATORY_UPDATE_CHECK, code(conditionalUpdate(35)));
 		assertEquals(List.of("The last check for software updates was 35 days ago. The update check is now mandatory.",
-				false, false, false), seen);
+				"", false, false), seen);
 		assertEquals(Map.of("demo.feature.group", "1.0.0"), installed());
 
 		// once installed, the mandatory update dialog can be closed

@@ -58,17 +58,25 @@ final class DialogDriver {
 		}
 	}
 
-	/** The enabled button with this text, or null. */
-	static Button button(Composite parent, String text) {
+	/** Every control of this type inside PARENT, in widget order. */
+	static <T extends Control> List<T> controls(Composite parent, Class<T> type) {
+		List<T> found = new ArrayList<>();
 		for (Control control : parent.getChildren()) {
-			if (control instanceof Button && text.equals(((Button) control).getText().replace("&", ""))) {
-				return (Button) control;
+			if (type.isInstance(control)) {
+				found.add(type.cast(control));
 			}
 			if (control instanceof Composite) {
-				Button found = button((Composite) control, text);
-				if (found != null) {
-					return found;
-				}
+				found.addAll(controls((Composite) control, type));
+			}
+		}
+		return found;
+	}
+
+	/** The button with this text, or null. */
+	static Button button(Composite parent, String text) {
+		for (Button button : controls(parent, Button.class)) {
+			if (text.equals(button.getText().replace("&", ""))) {
+				return button;
 			}
 		}
 		return null;
@@ -90,29 +98,15 @@ final class DialogDriver {
 	}
 
 	static Table table(Composite parent) {
-		for (Control control : parent.getChildren()) {
-			if (control instanceof Table) {
-				return (Table) control;
-			}
-			if (control instanceof Composite) {
-				Table found = table((Composite) control);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
+		List<Table> tables = controls(parent, Table.class);
+		return tables.isEmpty() ? null : tables.get(0);
 	}
 
 	/** The texts of all labels, joined by newlines. */
 	static String labels(Composite parent) {
 		StringBuilder texts = new StringBuilder();
-		for (Control control : parent.getChildren()) {
-			if (control instanceof Label) {
-				texts.append(((Label) control).getText()).append('\n');
-			} else if (control instanceof Composite) {
-				texts.append(labels((Composite) control));
-			}
+		for (Label label : controls(parent, Label.class)) {
+			texts.append(label.getText()).append('\n');
 		}
 		return texts.toString();
 	}

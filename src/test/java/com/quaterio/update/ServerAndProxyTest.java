@@ -25,8 +25,6 @@ import org.eclipse.core.net.proxy.IProxyService;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.Platform;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -162,8 +160,7 @@ class ServerAndProxyTest extends HostTestBase {
 
 	private static DialogDriver.Step enterCredentials() {
 		return shell -> {
-			List<Text> fields = new ArrayList<>();
-			texts(shell, fields);
+			List<Text> fields = DialogDriver.controls(shell, Text.class);
 			if (fields.size() < 2) {
 				return false;
 			}
@@ -171,16 +168,6 @@ class ServerAndProxyTest extends HostTestBase {
 			fields.get(1).setText("proxy-secret");
 			return true;
 		};
-	}
-
-	private static void texts(Composite parent, List<Text> fields) {
-		for (Control control : parent.getChildren()) {
-			if (control instanceof Text) {
-				fields.add((Text) control);
-			} else if (control instanceof Composite) {
-				texts((Composite) control, fields);
-			}
-		}
 	}
 
 	@Test

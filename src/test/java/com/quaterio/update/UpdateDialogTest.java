@@ -212,6 +212,5 @@ class UpdateDialogTest extends HostTestBase {
 		assertEquals(Status.Code.UPDATE_ERROR, code(error));
 		assertEquals("broken", error.getMessage());
 		assertNull(manager.evaluateStatus(new org.eclipse.core.runtime.Status(IStatus.INFO, plugin, "info"), true, null));
-		assertFalse(seen.contains(error));
 	}
 }

@@ -946,15 +946,15 @@ public class UpdateDialog extends TitleAreaDialog implements IRunnableContext {
     }
 
     /**
-     * Reflects only the array given to the last showUpdates call.
-     */
-    /**
      * A mandatory update cannot be skipped while updates are listed.
      */
     public void setUpdateMandatory(final boolean updateMandatory) {
         this.updateMandatory = updateMandatory;
     }
 
+    /**
+     * Reflects only the array given to the last showUpdates call.
+     */
     public boolean hasUpdates() {
         if (updates != null && updates.length > 0) {
             return true;
