@@ -21,6 +21,15 @@ public class KPITTrustEngine extends TrustEngine {
 
 			X509Certificate cert = (X509Certificate) chain[chain.length - 1];
 
+			// every certificate must be signed by the next one, up to the root
+			for (int i = 0; i < chain.length - 1; i++) {
+				try {
+					chain[i].verify(chain[i + 1].getPublicKey());
+				} catch (GeneralSecurityException e) {
+					return null;
+				}
+			}
+
 			if (cert.getSubjectDN().getName().toLowerCase().contains("kpit")) {
 				return cert;
 			} 
