@@ -368,6 +368,10 @@ public class P2Util {
         // execute plan
         IEngine engine = (IEngine) agent.getService(IEngine.SERVICE_NAME);
         status = engine.perform(plan, monitor);
+        if (status.matches(IStatus.ERROR | IStatus.CANCEL)) {
+            LOGGER.debug("installation failed, return immediately");
+            return status;
+        }
 
         // set the featured PIUs to be root ius (so they can be visible to update etc)
         ((SimpleProfileRegistry) profileRegistry).lockProfile(currentProfile);
@@ -530,7 +534,6 @@ public class P2Util {
 
     public static IStatus performUpdate(UpdateOperation operation, IProgressMonitor monitor) {
 
-        System.setProperty("eclipse.p2.unsignedPolicy", "allow");
         // Select updates
         Set<Update> selectedUpdates = new HashSet<Update>();
         for (Update update : operation.getSelectedUpdates()) {
@@ -637,6 +640,10 @@ public class P2Util {
 
         if (status.getSeverity() != IStatus.ERROR) {
             ProvisioningJob job = operation.getProvisioningJob(null);
+            if (job == null) {
+                return new Status(IStatus.ERROR, getPluginId(),
+                    "ProvisioningJob could not be created - does this application support p2 software installation?");
+            }
 
             status = job.runModal(sub.newChild(100));
             // canceled

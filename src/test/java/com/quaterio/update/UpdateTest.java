@@ -40,6 +40,8 @@ class UpdateTest extends HostTestBase {
 		assertEquals(Status.Code.APPLICATION_UPDATED_SUCCESSFUL, code(status), String.valueOf(status));
 		assertEquals(Map.of("demo.feature.group", "2.0.0"), installed());
 		assertNotNull(UpdateManager.INSTANCE.getLastUpdateDate());
+		// the application's policy on unsigned content stays in force
+		assertNull(System.getProperty("eclipse.p2.unsignedPolicy"));
 		assertEquals(Status.Code.NO_UPDATES_AVAILABLE, code(UpdateManager.INSTANCE.update(USER, PASSWORD, HARDWARE)));
 	}
 
@@ -59,6 +61,17 @@ class UpdateTest extends HostTestBase {
 		configure("http://127.0.0.1:1/none/");
 		IStatus status = UpdateManager.INSTANCE.update(USER, PASSWORD, HARDWARE);
 		assertEquals(IStatus.ERROR, status.getSeverity());
+		assertEquals(Map.of(), installed());
+	}
+
+	@Test
+	void failedInstallLeavesTheProfileUnchanged() {
+		// the metadata offers 1.0.0, but the artifact repository lacks its bundle
+		Configuration configuration = configure(repo("v1"));
+		configuration.ARTIFACT_REPOSITORY_URL = repo("v3");
+		UpdateManager.INSTANCE.setConfiguration(configuration);
+		System.setProperty("autoInstall", "true");
+		assertEquals(IStatus.ERROR, UpdateManager.INSTANCE.update(USER, PASSWORD, HARDWARE).getSeverity());
 		assertEquals(Map.of(), installed());
 	}
 
