@@ -301,7 +301,7 @@ public class UpdateManagerImpl implements UpdateManager {
 		case IStatus.OK:
 			LOGGER.debug("Update operation finished (either nothing to update or update successful");
 			return new Status(Status.Code.APPLICATION_UPDATED_SUCCESSFUL);
-		case UpdateOperation.STATUS_NOTHING_TO_UPDATE:
+		case IStatus.INFO:
 			LOGGER.debug("Nothing to update");
 			return new Status(Status.Code.NO_UPDATES_AVAILABLE);
 		case IStatus.CANCEL:

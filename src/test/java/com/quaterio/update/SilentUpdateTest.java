@@ -31,13 +31,15 @@ class SilentUpdateTest extends HostTestBase {
 		install(repo("v1"));
 		String v2 = http("v2");
 		String v3 = http("v3");
-		DialogDriver.drive(shell -> {
+		String none = http("none");
+		DialogDriver.Step error = shell -> {
 			if (!labels(shell).contains("The update failed")) {
 				return false;
 			}
 			seen.add(shell.getText());
 			return true;
-		}, press("OK"));
+		};
+		DialogDriver.drive(error, press("OK"), error, press("OK"));
 
 		Host.runInWorkbench(() -> {
 			configure(v2);
@@ -56,11 +58,14 @@ class SilentUpdateTest extends HostTestBase {
 			seen.add(silentUpdate().getSeverity());
 			configure("http://127.0.0.1:1/none/");
 			seen.add(silentUpdate());
+			// the server answers, but holds no repository: the search fails
+			configure(none);
+			seen.add(silentUpdate());
 			seen.add(installed());
 		});
 
 		assertEquals(Arrays.asList(Status.Code.APPLICATION_UPDATED_SUCCESSFUL, Map.of("demo.feature.group", "2.0.0"), "Software update",
-				IStatus.ERROR, null, Map.of("demo.feature.group", "1.0.0")), seen);
+				IStatus.ERROR, null, "Software update", null, Map.of("demo.feature.group", "1.0.0")), seen);
 		SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
 		assertEquals(day.format(new Date()), day.format(SilentUpdateDialog.getLastUpdatedCheckDate()));
 	}

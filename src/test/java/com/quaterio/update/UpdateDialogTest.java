@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -19,6 +20,8 @@ import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.preferences.ConfigurationScope;
 import org.eclipse.jface.dialogs.TitleAreaDialog;
+import org.eclipse.jface.window.IShellProvider;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
@@ -69,6 +72,21 @@ class UpdateDialogTest extends HostTestBase {
 				"Demo feature | 1.0.0 | 2.0.0 | Demo feature 2.0.0 | Installed",
 				"Demo feature | 1.0.0 | 3.0.0 | Demo feature 3.0.0 | Not installed", false), seen);
 		assertEquals(Map.of("demo.feature.group", "2.0.0"), installed());
+	}
+
+	@Test
+	void searchEndsWhenNoModalParentCanBeFound() throws Exception {
+		// an application may hand JFace a default modal parent that is null until its window opens
+		Field field = Window.class.getDeclaredField("defaultModalParent");
+		field.setAccessible(true);
+		IShellProvider original = (IShellProvider) field.get(null);
+		Window.setDefaultModalParent(() -> null);
+		try {
+			DialogDriver.drive(shell -> "No updates are available.".equals(message(shell)), press("Skip"));
+			assertEquals(Status.Code.NO_UPDATES_AVAILABLE, code(openUpdateDialog()));
+		} finally {
+			Window.setDefaultModalParent(original);
+		}
 	}
 
 	@Test
@@ -211,6 +229,8 @@ class UpdateDialogTest extends HostTestBase {
 		IStatus error = manager.evaluateStatus(new org.eclipse.core.runtime.Status(IStatus.ERROR, plugin, "broken"), true, null);
 		assertEquals(Status.Code.UPDATE_ERROR, code(error));
 		assertEquals("broken", error.getMessage());
-		assertNull(manager.evaluateStatus(new org.eclipse.core.runtime.Status(IStatus.INFO, plugin, "info"), true, null));
+		IStatus nothingToUpdate = new org.eclipse.core.runtime.Status(IStatus.INFO, plugin, UpdateOperation.STATUS_NOTHING_TO_UPDATE, "", null);
+		assertEquals(Status.Code.NO_UPDATES_AVAILABLE, code(manager.evaluateStatus(nothingToUpdate, true, null)));
+		assertNull(manager.evaluateStatus(new org.eclipse.core.runtime.Status(IStatus.WARNING, plugin, "warning"), true, null));
 	}
 }

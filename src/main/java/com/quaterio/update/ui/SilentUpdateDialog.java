@@ -23,6 +23,7 @@ import java.util.logging.Logger;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.core.runtime.Status;
 import org.eclipse.core.runtime.preferences.ConfigurationScope;
 import org.eclipse.equinox.p2.operations.Update;
 import org.eclipse.equinox.p2.operations.UpdateOperation;
@@ -161,6 +162,7 @@ public class SilentUpdateDialog extends TitleAreaDialog implements IRunnableCont
 			e1.printStackTrace();
 		}
 
+		shell.dispose();
 		// This is null unless executeUpdate ran. A check that found nothing or failed returns
 		// null.
 		return status;
@@ -260,7 +262,9 @@ public class SilentUpdateDialog extends TitleAreaDialog implements IRunnableCont
 		Display.getDefault().asyncExec(new Runnable() {
 			@Override
 			public void run() {
-				ErrorDialog.openError(Display.getDefault().getActiveShell(), Messages.UpdateDialog_Title, message, status);		
+				// a failed search has no status of its own: the message stands for it
+				ErrorDialog.openError(Display.getDefault().getActiveShell(), Messages.UpdateDialog_Title, message,
+						status != null ? status : new Status(IStatus.ERROR, "com.in2soft.update.p2.utils", message));
 			}
 		});
 	}

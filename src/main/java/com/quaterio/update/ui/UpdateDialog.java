@@ -534,7 +534,7 @@ public class UpdateDialog extends TitleAreaDialog implements IRunnableContext {
 
                                 @Override
                                 public void run() {
-                                    if (!getShell().isDisposed()) {
+                                    if ((getShell() != null) && !getShell().isDisposed()) {
                                         // Show the result in the GUI
                                         UpdateDialog.LOGGER.debug(new StringBuilder().append("Perform GUI update for ")
                                                 .append(availableUpdates.length).append(" updates").toString());
@@ -833,7 +833,7 @@ public class UpdateDialog extends TitleAreaDialog implements IRunnableContext {
      */
     protected synchronized void stopped(final Object savedState) {
         Assert.isTrue(savedState instanceof HashMap);
-        setDisplayCursor(getParentShell().getDisplay(), null);
+        setDisplayCursor(Display.getDefault(), null);
         Shell shell = getShell();
         // The cursors are disposed only after every shell has been reset to the default cursor, so
         // no shell keeps a disposed cursor. Each aboutToStart creates new cursors, and this is
