@@ -2,6 +2,6 @@ package com.quaterio.update;
 
 public interface UpdateFilter {
 
-	boolean filterSelectedUpdates(String profileId, String username, String password);
+	boolean filterSelectedUpdates(String id, String currentVersion, String newVersion);
 
 }

@@ -144,10 +144,10 @@ public interface UpdateManager {
 	/**
 	 * Get feature of currently installed product based on feature id.
 	 * 
-	 * @param profileId
+	 * @param name
 	 * @return IU of installed product or null if product is not installed
 	 */
-	IInstallableUnit getFeatureByName(String profileId);
+	IInstallableUnit getFeatureByName(String name);
 
 	/**
 	 * Get flag if any applications needed to be restarted after update.

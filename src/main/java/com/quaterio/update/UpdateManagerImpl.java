@@ -82,7 +82,7 @@ public class UpdateManagerImpl implements UpdateManager {
 	@Override
 	public Date getLastUpdateCheckDate() {
 		Preferences preferences = getPreferenceStore();
-		// Stored as epoch milliseconds in text, as written by setLastUpdatecheckDate.
+		// Stored as epoch milliseconds in text, as written by setLastUpdateCheckDate.
 		String dateString = preferences.get(LAST_UPDATE_CHECK, null);
 		Calendar calendar = Calendar.getInstance();
 		if (dateString != null) {
@@ -94,7 +94,7 @@ public class UpdateManagerImpl implements UpdateManager {
 				// otherwise no update check had ever happened
 				Date today = calendar.getTime();
 				// An unparsable value is overwritten with now, so the day count restarts at zero.
-				setLastUpdatecheckDate(today);
+				setLastUpdateCheckDate(today);
 				return today;
 			}
 		} else {
@@ -103,7 +103,7 @@ public class UpdateManagerImpl implements UpdateManager {
 			// (First use of update feature or clean install)
 			Date today = calendar.getTime();
 			// The first call persists now, so later calls count days from this moment.
-			setLastUpdatecheckDate(today);
+			setLastUpdateCheckDate(today);
 			return today;
 		}
 	}
@@ -188,7 +188,7 @@ public class UpdateManagerImpl implements UpdateManager {
 		// Only an OK status touches the check date. Any other status is returned unchanged, so the
 		// day count keeps growing from the previous check.
 		if (updateStatus.isOK()) {
-			setLastUpdatecheckDate(new Date());
+			setLastUpdateCheckDate(new Date());
 
 			// The code is checked only inside the OK branch, so a non-OK status carrying this code
 			// is returned as is.
@@ -215,7 +215,7 @@ public class UpdateManagerImpl implements UpdateManager {
 	 * 
 	 * @param date
 	 */
-	private void setLastUpdatecheckDate(Date date) {
+	private void setLastUpdateCheckDate(Date date) {
 		LOGGER.debug("Setting the last update check date to " + date);
 		storeDate(LAST_UPDATE_CHECK, date);
 	}
@@ -346,7 +346,7 @@ public class UpdateManagerImpl implements UpdateManager {
 		// This match relies on Status reporting the Status.Code ordinal as its code.
 		if (status.getCode() == Status.Code.NO_UPDATES_AVAILABLE.ordinal()) {
 			// If no updates available -> reset update check date
-			setLastUpdatecheckDate(new Date());
+			setLastUpdateCheckDate(new Date());
 		}
 		return status;
 	}
@@ -364,12 +364,12 @@ public class UpdateManagerImpl implements UpdateManager {
 
 			boolean shallAdd = true;
 			
-			for (UpdateFilter updateListener : updateFilters) {
-				boolean value = updateListener.filterSelectedUpdates(
+			for (UpdateFilter updateFilter : updateFilters) {
+				boolean accepted = updateFilter.filterSelectedUpdates(
 						getId(update.toUpdate), getVersion(update.toUpdate),
 						getVersion(update.replacement));
 				
-				if (!value) {
+				if (!accepted) {
 					shallAdd = false;
 					break;
 				}

@@ -36,7 +36,7 @@ public class ConfirmOrSkipUpdateDialog extends TrayDialog {
 	private static final Logger LOGGER = LoggerFactory.getLogger(ConfirmOrSkipUpdateDialog.class);
 
 	private boolean skipUpdateEnabled;
-	private long dateOfLastUpdateCheck;
+	private long daysSinceLastUpdateCheck;
 
 	private long daysToAllowSkipping;
 
@@ -67,8 +67,7 @@ public class ConfirmOrSkipUpdateDialog extends TrayDialog {
 		// Adds a title-bar close button alongside the existing shell style.
 		setShellStyle(getShellStyle() | SWT.CLOSE);
 
-		// Holds the number of days since the last check, not a date.
-		this.dateOfLastUpdateCheck = daysSinceLastUpdateCheck;
+		this.daysSinceLastUpdateCheck = daysSinceLastUpdateCheck;
 
 		this.configuration = configuration;
 
@@ -93,7 +92,7 @@ public class ConfirmOrSkipUpdateDialog extends TrayDialog {
 		}
 
 		// Preset so getStatus never returns null, even if the dialog ends without cancelPressed.
-		if (dateOfLastUpdateCheck >= configuration.DAYS_2_MANDATORY_UPDATE) {
+		if (daysSinceLastUpdateCheck >= configuration.DAYS_2_MANDATORY_UPDATE) {
 			status = new Status(Status.Code.USER_CANCELED_MANDATORY_UPDATE_CHECK);
 		} else {
 			status = new Status(Status.Code.USER_CANCELED_OPTIONAL_UPDATE_CHECK);
@@ -168,7 +167,7 @@ public class ConfirmOrSkipUpdateDialog extends TrayDialog {
 		}
 		Button cancelButton = this.getButton(IDialogConstants.CANCEL_ID);
 		if (cancelButton != null) {
-			if (dateOfLastUpdateCheck >= configuration.DAYS_2_MANDATORY_UPDATE) {
+			if (daysSinceLastUpdateCheck >= configuration.DAYS_2_MANDATORY_UPDATE) {
 				// At or past the mandatory threshold only OK or closing the window remain.
 				cancelButton.dispose();
 			} else {
@@ -193,7 +192,7 @@ public class ConfirmOrSkipUpdateDialog extends TrayDialog {
 
 		// The skip checkbox is offered only below the request threshold. At or above it skipping
 		// is no longer possible.
-		if (dateOfLastUpdateCheck < configuration.DAYS_2_REQUEST_UPDATE) {
+		if (daysSinceLastUpdateCheck < configuration.DAYS_2_REQUEST_UPDATE) {
 			final Button skipButton = new Button(parent, SWT.CHECK | SWT.WRAP);
 			textLabel.setFocus();
 			skipButton.setBackground(background);
@@ -203,7 +202,7 @@ public class ConfirmOrSkipUpdateDialog extends TrayDialog {
 			skipButton.setLayoutData(skipButtonGridData);
 
 			// e.g. REQUEST 14 and 10 days since the last check gives 4.
-			daysToAllowSkipping = configuration.DAYS_2_REQUEST_UPDATE - dateOfLastUpdateCheck;
+			daysToAllowSkipping = configuration.DAYS_2_REQUEST_UPDATE - daysSinceLastUpdateCheck;
 			String skipButtonText = MessageFormat.format(Messages.ConfirmOrSkipUpdateDialog_SkipUpdates,
 					daysToAllowSkipping);
 			skipButton.setText(skipButtonText);
@@ -231,22 +230,22 @@ public class ConfirmOrSkipUpdateDialog extends TrayDialog {
 		String message;
 
 		// Define message according to DAYS_2_*_UPDATE configuration
-		if (dateOfLastUpdateCheck >= configuration.DAYS_2_MANDATORY_UPDATE) {
+		if (daysSinceLastUpdateCheck >= configuration.DAYS_2_MANDATORY_UPDATE) {
 			// If last update is longer ago than MANDATORY limit:
 			// Mandatory update
-			LOGGER.debug("Last software update " + dateOfLastUpdateCheck + " days ago"
+			LOGGER.debug("Last software update " + daysSinceLastUpdateCheck + " days ago"
 					+ " => Mandatory software update");
-			message = MessageFormat.format(Messages.ConfirmOrSkipUpdateDialog_MandatoryUpdate, dateOfLastUpdateCheck);
-		} else if (dateOfLastUpdateCheck >= configuration.DAYS_2_REQUEST_UPDATE) {
+			message = MessageFormat.format(Messages.ConfirmOrSkipUpdateDialog_MandatoryUpdate, daysSinceLastUpdateCheck);
+		} else if (daysSinceLastUpdateCheck >= configuration.DAYS_2_REQUEST_UPDATE) {
 			// If last update is longer ago than REQUEST limit:
 			// Update is requested but not mandatory
-			LOGGER.debug("Last software update " + dateOfLastUpdateCheck + " days ago" + " => Request software update");
+			LOGGER.debug("Last software update " + daysSinceLastUpdateCheck + " days ago" + " => Request software update");
 			// e.g. MANDATORY 30 and 20 days since the last check gives 10.
-			long days2MandatoryUpdate = configuration.DAYS_2_MANDATORY_UPDATE - dateOfLastUpdateCheck;
-			message = MessageFormat.format(Messages.ConfirmOrSkipUpdateDialog_RequestUpdate, dateOfLastUpdateCheck,
+			long days2MandatoryUpdate = configuration.DAYS_2_MANDATORY_UPDATE - daysSinceLastUpdateCheck;
+			message = MessageFormat.format(Messages.ConfirmOrSkipUpdateDialog_RequestUpdate, daysSinceLastUpdateCheck,
 					days2MandatoryUpdate);
-		} else if (dateOfLastUpdateCheck >= configuration.DAYS_2_REQUEST_UPDATE_ALLOW_SKIP) {
-			message = MessageFormat.format(Messages.ConfirmOrSkipUpdateDialog_Message, dateOfLastUpdateCheck);
+		} else if (daysSinceLastUpdateCheck >= configuration.DAYS_2_REQUEST_UPDATE_ALLOW_SKIP) {
+			message = MessageFormat.format(Messages.ConfirmOrSkipUpdateDialog_Message, daysSinceLastUpdateCheck);
 		} else {
 			// Not reached from conditionalUpdate, which opens the dialog only at or above
 			// ALLOW_SKIP.
@@ -267,7 +266,7 @@ public class ConfirmOrSkipUpdateDialog extends TrayDialog {
 	@Override
 	protected void cancelPressed() {
 
-		if (dateOfLastUpdateCheck >= configuration.DAYS_2_MANDATORY_UPDATE) {
+		if (daysSinceLastUpdateCheck >= configuration.DAYS_2_MANDATORY_UPDATE) {
 			LOGGER.debug("User canceled mandatory update");
 			// Status is set before super.cancelPressed closes the dialog, so getStatus reflects
 			// the cancel.
