@@ -289,9 +289,9 @@ public class P2Util {
         // Encodes MD5 digest of secret in Base64 encoding, without '/' and '='
         byte[] metadataRepositoryDigest =
             MessageDigest.getInstance("MD5").digest(metadataRepositorySecret.getBytes());
-        String metadateRepositoryDigestBase64 = Base64.encode(metadataRepositoryDigest).replace("/", "").replace("=", "");
+        String metadataRepositoryDigestBase64 = Base64.encode(metadataRepositoryDigest).replace("/", "").replace("=", "");
 
-        String metadataRepositoryUri = baseURI + username + ":" + metadateRepositoryDigestBase64;
+        String metadataRepositoryUri = baseURI + username + ":" + metadataRepositoryDigestBase64;
         String productName = getProductName();
         if (productName != null) {
             metadataRepositoryUri += "/" + productName;
@@ -382,8 +382,8 @@ public class P2Util {
 
             currentProfile.addInstallableUnit(iu);
 
-            for (IInstallableUnit i : notInstalledFeatures) {
-                if (iu.getId().equals(i.getId())) {
+            for (IInstallableUnit feature : notInstalledFeatures) {
+                if (iu.getId().equals(feature.getId())) {
                     Map<String, String> props = new HashMap<String, String>();
                     props.put("org.eclipse.equinox.p2.type.root", "true");
                     currentProfile.addInstallableUnitProperties(iu, props);
@@ -427,8 +427,8 @@ public class P2Util {
             }
 
             Set<IInstallableUnit> allInstalledFeatures = getAllInstalledFeatures(monitor);
-            for (IInstallableUnit i : allInstalledFeatures)
-                LOGGER.debug("Currently installed: " + i.getId() + " " + i.getVersion());
+            for (IInstallableUnit feature : allInstalledFeatures)
+                LOGGER.debug("Currently installed: " + feature.getId() + " " + feature.getVersion());
 
             operation = new UpdateOperation(session, allInstalledFeatures);
 
@@ -469,8 +469,8 @@ public class P2Util {
                 IStatus resolutionResult = operation.getResolutionResult();
                 if (resolutionResult != null) {
                     if (resolutionResult instanceof MultiStatus) {
-                        MultiStatus s = (MultiStatus) resolutionResult;
-                        s.add(summaryStatus);
+                        MultiStatus multiStatus = (MultiStatus) resolutionResult;
+                        multiStatus.add(summaryStatus);
                     }
                 }
 
@@ -819,8 +819,8 @@ public class P2Util {
         IProvisioningAgent agent = null;
         try {
             agent = P2Util.getAgent();
-        } catch (IncorrectSetupException e1) {
-            e1.printStackTrace();
+        } catch (IncorrectSetupException e) {
+            e.printStackTrace();
         }
 
         try {
@@ -862,7 +862,7 @@ public class P2Util {
         try {
             proxyConfiguration =
                 ProxyManager.INSTANCE.getProxyConfiguration(metadataRepositoryUrl.toURI(), new NullProgressMonitor());
-        } catch (URISyntaxException e1) {
+        } catch (URISyntaxException e) {
             LOGGER.warn("Incorrect license manager url " + getMetadataRepositoryUrl());
         }
 
@@ -952,15 +952,15 @@ public class P2Util {
     }
 
     public static void setAboutText(String text) {
-        Product p = (Product) Platform.getProduct();
+        Product product = (Product) Platform.getProduct();
         try {
-            Field f1 = Product.class.getDeclaredField("branding");
-            f1.setAccessible(true);
-            ProductExtensionBranding pe = (ProductExtensionBranding) f1.get(p);
-            Field f2 = ProductExtensionBranding.class.getDeclaredField("properties");
-            f2.setAccessible(true);
+            Field brandingField = Product.class.getDeclaredField("branding");
+            brandingField.setAccessible(true);
+            ProductExtensionBranding branding = (ProductExtensionBranding) brandingField.get(product);
+            Field propertiesField = ProductExtensionBranding.class.getDeclaredField("properties");
+            propertiesField.setAccessible(true);
             @SuppressWarnings( "unchecked" )
-            HashMap<String, String> properties = (HashMap) f2.get(pe);
+            HashMap<String, String> properties = (HashMap) propertiesField.get(branding);
             properties.put("aboutText", text);
         } catch (Exception e) {
 

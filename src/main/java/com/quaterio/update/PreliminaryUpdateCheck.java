@@ -133,10 +133,10 @@ public class PreliminaryUpdateCheck {
 			// Generate MD5 digest as user authentication
 			String metadataRepositorySecret = metadataRepositoryBaseUri + userPassword + hardwareId;
 			byte[] metadataRepositoryDigest = MessageDigest.getInstance("MD5").digest(metadataRepositorySecret.getBytes());
-			String metadateRepositoryDigestBase64 = Base64.encode(metadataRepositoryDigest);
-			metadateRepositoryDigestBase64 = metadateRepositoryDigestBase64.replace("/", "");
-			metadateRepositoryDigestBase64 = metadateRepositoryDigestBase64.replace("=", "");			
-			hasUpdatesUrl = metadataRepositoryBaseUri + username + ":" + metadateRepositoryDigestBase64;
+			String metadataRepositoryDigestBase64 = Base64.encode(metadataRepositoryDigest);
+			metadataRepositoryDigestBase64 = metadataRepositoryDigestBase64.replace("/", "");
+			metadataRepositoryDigestBase64 = metadataRepositoryDigestBase64.replace("=", "");			
+			hasUpdatesUrl = metadataRepositoryBaseUri + username + ":" + metadataRepositoryDigestBase64;
 			hasUpdatesUrl = hasUpdatesUrl + "/" + productName;
 			hasUpdatesUrl = hasUpdatesUrl + "/" + hardwareId;
 			hasUpdatesUrl = hasUpdatesUrl + "/" + updateableUnitsString;

@@ -75,20 +75,20 @@ public class ConfirmOrSkipUpdateDialog extends TrayDialog {
 
 		imageRegistry = Activator.getDefault().getImageRegistry();
 
-		ImageDescriptor myImage = ImageDescriptor.createFromURL(FileLocator
+		ImageDescriptor imageDescriptor = ImageDescriptor.createFromURL(FileLocator
 				.find(bundle, new Path("icons/48x48/Loading.png"), null));
 		// The registry is shared through the Activator, so each key is registered only once.
 		// ImageRegistry.put rejects an existing key.
 		if (imageRegistry.get(LOADING_48_IMAGE_ID) == null) {
-			imageRegistry.put(LOADING_48_IMAGE_ID, myImage);
+			imageRegistry.put(LOADING_48_IMAGE_ID, imageDescriptor);
 		}
-		myImage = ImageDescriptor.createFromURL(FileLocator.find(bundle, new Path("icons/24x24/Loading.png"), null));
+		imageDescriptor = ImageDescriptor.createFromURL(FileLocator.find(bundle, new Path("icons/24x24/Loading.png"), null));
 		if (imageRegistry.get(LOADING_24_IMAGE_ID) == null) {
-			imageRegistry.put(LOADING_24_IMAGE_ID, myImage);
+			imageRegistry.put(LOADING_24_IMAGE_ID, imageDescriptor);
 		}
-		myImage = ImageDescriptor.createFromURL(FileLocator.find(bundle, new Path("icons/24x24/cancel.png"), null));
+		imageDescriptor = ImageDescriptor.createFromURL(FileLocator.find(bundle, new Path("icons/24x24/cancel.png"), null));
 		if (imageRegistry.get(CANCEL_24_IMAGE_ID) == null) {
-			imageRegistry.put(CANCEL_24_IMAGE_ID, myImage);
+			imageRegistry.put(CANCEL_24_IMAGE_ID, imageDescriptor);
 		}
 
 		// Preset so getStatus never returns null, even if the dialog ends without cancelPressed.

@@ -101,10 +101,10 @@ public class SilentUpdateDialog extends TitleAreaDialog implements IRunnableCont
 					monitor.worked(1);
 				}
 			});
-		} catch (InvocationTargetException e1) {
-			e1.printStackTrace();
-		} catch (InterruptedException e1) {
-			e1.printStackTrace();
+		} catch (InvocationTargetException e) {
+			e.printStackTrace();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
 		}
 
 		boolean validUpdatesExist = false;
@@ -133,10 +133,10 @@ public class SilentUpdateDialog extends TitleAreaDialog implements IRunnableCont
 
 					}
 				});
-			} catch (InvocationTargetException e1) {
-				e1.printStackTrace();
-			} catch (InterruptedException e1) {
-				e1.printStackTrace();
+			} catch (InvocationTargetException e) {
+				e.printStackTrace();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
 			}
 		} else {
 			LOGGER.info("No (valid) updates are available for the user"); //$NON-NLS-1$
@@ -156,10 +156,10 @@ public class SilentUpdateDialog extends TitleAreaDialog implements IRunnableCont
 					monitor.done();
 				}
 			});
-		} catch (InvocationTargetException e1) {
-			e1.printStackTrace();
-		} catch (InterruptedException e1) {
-			e1.printStackTrace();
+		} catch (InvocationTargetException e) {
+			e.printStackTrace();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
 		}
 
 		shell.dispose();
@@ -200,10 +200,10 @@ public class SilentUpdateDialog extends TitleAreaDialog implements IRunnableCont
 		monitor.setTaskName(Messages.UpdateDialog_CheckForUpdates);
 		// This stays empty if getting the operation throws. The error is shown asynchronously and
 		// the caller sees no updates.
-		Update[] availableUpdate = new Update[0];
+		Update[] availableUpdates = new Update[0];
 		try {
 			UpdateOperation updateOperation = P2Util.getUpdateOperation(monitor, username, password, hardwareCode); 
-			availableUpdate = updateOperation.getPossibleUpdates();
+			availableUpdates = updateOperation.getPossibleUpdates();
 		} catch (IncorrectSetupException e) {
 			setErrorMessage(MessageFormat.format(Messages.UpdateDialog_FailedUpdate, e.getMessage()));
 		} catch (UpdateFailedException e) {
@@ -216,8 +216,8 @@ public class SilentUpdateDialog extends TitleAreaDialog implements IRunnableCont
 
 		final List<Update> updatesList = new ArrayList<Update>();
 		// A null array from getPossibleUpdates is treated as no updates.
-		if (availableUpdate != null) {
-			for (Update update : availableUpdate)
+		if (availableUpdates != null) {
+			for (Update update : availableUpdates)
 				updatesList.add(update);
 			return updatesList;
 		}

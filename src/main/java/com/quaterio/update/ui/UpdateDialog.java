@@ -152,24 +152,24 @@ public class UpdateDialog extends TitleAreaDialog implements IRunnableContext {
                 // registered only once, because ImageRegistry.put rejects a key that is already in
                 // use.
                 if (imageRegistry.get(LOADING_48_IMAGE_ID) == null) {
-                    final ImageDescriptor myImage = ImageDescriptor.createFromURL(FileLocator.find(bundle, new Path(
+                    final ImageDescriptor imageDescriptor = ImageDescriptor.createFromURL(FileLocator.find(bundle, new Path(
                             "icons/48x48/LoadingWithMargin.png"), null));
-                    imageRegistry.put(LOADING_48_IMAGE_ID, myImage);
+                    imageRegistry.put(LOADING_48_IMAGE_ID, imageDescriptor);
                 }
                 if (imageRegistry.get(LOADING_24_IMAGE_ID) == null) {
-                    final ImageDescriptor myImage = ImageDescriptor.createFromURL(FileLocator.find(bundle, new Path(
+                    final ImageDescriptor imageDescriptor = ImageDescriptor.createFromURL(FileLocator.find(bundle, new Path(
                             "icons/24x24/Loading.png"), null));
-                    imageRegistry.put(LOADING_24_IMAGE_ID, myImage);
+                    imageRegistry.put(LOADING_24_IMAGE_ID, imageDescriptor);
                 }
                 if (imageRegistry.get(CANCEL_24_IMAGE_ID) == null) {
-                    final ImageDescriptor myImage = ImageDescriptor.createFromURL(FileLocator.find(bundle, new Path(
+                    final ImageDescriptor imageDescriptor = ImageDescriptor.createFromURL(FileLocator.find(bundle, new Path(
                             "icons/24x24/cancel.png"), null));
-                    imageRegistry.put(CANCEL_24_IMAGE_ID, myImage);
+                    imageRegistry.put(CANCEL_24_IMAGE_ID, imageDescriptor);
                 }
                 if (imageRegistry.get(DONE_24_IMAGE_ID) == null) {
-                    final ImageDescriptor myImage = ImageDescriptor.createFromURL(FileLocator.find(bundle, new Path(
+                    final ImageDescriptor imageDescriptor = ImageDescriptor.createFromURL(FileLocator.find(bundle, new Path(
                             "icons/24x24/done.png"), null));
-                    imageRegistry.put(DONE_24_IMAGE_ID, myImage);
+                    imageRegistry.put(DONE_24_IMAGE_ID, imageDescriptor);
                 }
                 P2Util.proxySetup(parentShell, username, "dummypassword");
             } else {
@@ -542,8 +542,8 @@ public class UpdateDialog extends TitleAreaDialog implements IRunnableContext {
                                         // Show the repository update status messages
                                         IStatus resolutionResult = updateOperation.getResolutionResult();
                                         if ((resolutionResult != null) && (resolutionResult instanceof MultiStatus)) {
-                                            final MultiStatus s = (MultiStatus) resolutionResult;
-                                            for (final IStatus statusChild : s.getChildren()) {
+                                            final MultiStatus multiStatus = (MultiStatus) resolutionResult;
+                                            for (final IStatus statusChild : multiStatus.getChildren()) {
                                                 System.out.println(statusChild);
                                                 // Only children whose plugin id is
                                                 // "repositoryUpdateStatus" change the header
@@ -619,13 +619,13 @@ public class UpdateDialog extends TitleAreaDialog implements IRunnableContext {
         // Until an update has succeeded, a CANCEL entry is added to whatever status was recorded,
         // so getStatus keeps the resolution result as well as the cancel.
         if (!updateSuccessful) {
-            Status s = new Status(IStatus.CANCEL, "com.in2soft.update.p2.utils", "Canceled");
+            Status cancelStatus = new Status(IStatus.CANCEL, "com.in2soft.update.p2.utils", "Canceled");
             if (status == null) {
-                status = s;
+                status = cancelStatus;
             } else {
                 // MultiStatus takes the highest severity among its children. For example, ERROR
                 // (4) combined with CANCEL (8) gives a combined severity of CANCEL (8).
-                status = new MultiStatus("com.in2soft.update.p2.utils", -1, new IStatus[] { status, s }, "", null);
+                status = new MultiStatus("com.in2soft.update.p2.utils", -1, new IStatus[] { status, cancelStatus }, "", null);
             }
         }
         super.cancelPressed();
@@ -639,11 +639,11 @@ public class UpdateDialog extends TitleAreaDialog implements IRunnableContext {
         // The same bookkeeping as in cancelPressed, so closing the shell any other way is also
         // reported as a cancel unless the update succeeded.
         if (!updateSuccessful) {
-            Status s = new Status(IStatus.CANCEL, "com.in2soft.update.p2.utils", "Canceled");
+            Status cancelStatus = new Status(IStatus.CANCEL, "com.in2soft.update.p2.utils", "Canceled");
             if (status == null) {
-                status = s;
+                status = cancelStatus;
             } else {
-                status = new MultiStatus("com.in2soft.update.p2.utils", -1, new IStatus[] { status, s }, "", null);
+                status = new MultiStatus("com.in2soft.update.p2.utils", -1, new IStatus[] { status, cancelStatus }, "", null);
             }
         }
         return super.close();
@@ -863,10 +863,10 @@ public class UpdateDialog extends TitleAreaDialog implements IRunnableContext {
         }
     }
 
-    private void setDisplayCursor(final Display display, final Cursor c) {
+    private void setDisplayCursor(final Display display, final Cursor cursor) {
         final Shell[] shells = display.getShells();
         for (Shell shell : shells) {
-            shell.setCursor(c);
+            shell.setCursor(cursor);
         }
     }
 
@@ -883,7 +883,7 @@ public class UpdateDialog extends TitleAreaDialog implements IRunnableContext {
         pageState.restore();
     }
 
-    protected void restoreEnableState(final Control w, final HashMap h) {
+    protected void restoreEnableState(final Control control, final HashMap savedState) {
     }
 
     private HashMap saveUIState(boolean keepCancelEnabled) {
@@ -895,7 +895,7 @@ public class UpdateDialog extends TitleAreaDialog implements IRunnableContext {
         return savedState;
     }
 
-    private void saveEnableStateAndSet(final Control w, final HashMap h, final boolean enabled) {
+    private void saveEnableStateAndSet(final Control control, final HashMap savedState, final boolean enabled) {
     }
 
     /**
