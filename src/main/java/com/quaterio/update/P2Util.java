@@ -122,8 +122,7 @@ public class P2Util {
     }
 
     public static IStatus update(String username, String password, int hardwareCode) {
-        IStatus status = update(new NullProgressMonitor(), username, password, hardwareCode);
-        return status;
+        return update(new NullProgressMonitor(), username, password, hardwareCode);
     }
 
     public static IStatus update(IProgressMonitor monitor, String username, String password, int hardwareCode) {
@@ -147,8 +146,7 @@ public class P2Util {
         } catch (IncorrectSetupException e) {
             LOGGER.error("Exception during update", e);
             String message = "Update or installation failed: " + e;
-            Status status = new Status(IStatus.ERROR, getPluginId(), message, e);
-            return status;
+            return new Status(IStatus.ERROR, getPluginId(), message, e);
         }
     }
 
@@ -508,10 +506,9 @@ public class P2Util {
     }
 
     protected static Set<Update> removeRedundantUpdates(Set<Update> possibleUpdates, final boolean licenseRequired) {
-        Update[] updates = possibleUpdates.toArray(new Update[possibleUpdates.size()]);
         HashMap<String, Update> latestVersions = new HashMap<String, Update>();
 
-        for (Update update : updates) {
+        for (Update update : possibleUpdates) {
             String key = update.toUpdate.getId();
             Update latestUpdate = latestVersions.get(key);
             IInstallableUnit latestIU = latestUpdate == null ? null : latestUpdate.replacement;
@@ -838,9 +835,7 @@ public class P2Util {
 
         UpdateOperation updateOperation = getUpdateOperation(monitor, username, password, hardwareCode);
 
-        Update[] selectedUpdates = updateOperation.getSelectedUpdates();
-
-        return selectedUpdates;
+        return updateOperation.getSelectedUpdates();
     }
 
     /***
@@ -851,7 +846,7 @@ public class P2Util {
 
         BundleContext bundleContext = Activator.getDefault().getBundle().getBundleContext();
         ServiceReference serviceReference =
-            bundleContext.getServiceReference(org.eclipse.core.net.proxy.IProxyService.class.getName());
+            bundleContext.getServiceReference(IProxyService.class.getName());
         IProxyService proxyService = (IProxyService) bundleContext.getService(serviceReference);
 
         URL metadataRepositoryUrl = getConnectionTestURL(username, password);
@@ -1101,7 +1096,6 @@ public class P2Util {
         if (selfID == null)
             selfID = IProfileRegistry.SELF;
 
-        Profile currentProfile = (Profile) profileRegistry.getProfile(selfID);
-        return currentProfile;
+        return (Profile) profileRegistry.getProfile(selfID);
     }
 }

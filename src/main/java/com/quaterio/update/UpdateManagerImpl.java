@@ -271,8 +271,7 @@ public class UpdateManagerImpl implements UpdateManager {
 			if (returnCode == Window.OK) {
 				LOGGER.debug("User acknowledged update check");
 
-				IStatus status = openUpdateDialog(username, password, hardwareCode, dateDiff);
-				return status;
+				return openUpdateDialog(username, password, hardwareCode, dateDiff);
 
 			} else {
 				LOGGER.debug("User canceled update check in ConfirmOrSkipUpdateDialog");

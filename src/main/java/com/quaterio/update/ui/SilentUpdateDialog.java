@@ -90,8 +90,7 @@ public class SilentUpdateDialog extends TitleAreaDialog implements IRunnableCont
 					// test, so a failed test stops the bar at one third.
 					monitor.beginTask(Messages.UpdateDialog_CheckForUpdates, 3);
 					monitor.worked(1);
-					boolean internetConnection = checkInternetConnection();
-					if (!internetConnection) {
+					if (!checkInternetConnection()) {
 						// With no connection the list stays empty, so no update runs. The cache
 						// step below still runs and still records today's date.
 						return;
@@ -176,8 +175,7 @@ public class SilentUpdateDialog extends TitleAreaDialog implements IRunnableCont
 		boolean canConnect = canConnect(username, "dummypassword"); //$NON-NLS-1$
 		LOGGER.fine("Silent update: Testing network connection: " + canConnect); //$NON-NLS-1$
 		if (!canConnect) {
-			final String connectionErrorMessage = ("Cannot connect to update site."); //$NON-NLS-1$
-			LOGGER.fine(connectionErrorMessage);
+			LOGGER.fine("Cannot connect to update site."); //$NON-NLS-1$
 			return false;
 		}
 		long end = System.currentTimeMillis();

@@ -522,8 +522,7 @@ public class UpdateDialog extends TitleAreaDialog implements IRunnableContext {
                             status = updateOperation.getResolutionResult();
                             // Concretise the available updates
                             Update[] availableUpdates = updateOperation.getSelectedUpdates();
-                            LOGGER.debug(new StringBuilder().append("Found ").append(availableUpdates.length)
-                                    .append(" updates").toString());
+                            LOGGER.debug("Found " + availableUpdates.length + " updates");
                             monitor.worked(1);
                             if (monitor.isCanceled()) {
                                 throw new OperationCanceledException();
@@ -536,8 +535,7 @@ public class UpdateDialog extends TitleAreaDialog implements IRunnableContext {
                                 public void run() {
                                     if ((getShell() != null) && !getShell().isDisposed()) {
                                         // Show the result in the GUI
-                                        UpdateDialog.LOGGER.debug(new StringBuilder().append("Perform GUI update for ")
-                                                .append(availableUpdates.length).append(" updates").toString());
+                                        LOGGER.debug("Perform GUI update for " + availableUpdates.length + " updates");
                                         showUpdates(availableUpdates);
                                         // Show the repository update status messages
                                         IStatus resolutionResult = updateOperation.getResolutionResult();
@@ -940,9 +938,8 @@ public class UpdateDialog extends TitleAreaDialog implements IRunnableContext {
      */
     private MessageDialog createClosingDialog() {
         // Default window icon; OK is the default button
-        MessageDialog result = new MessageDialog(getShell(), Messages.UpdateDialog_OperationInProgressTitle, null,
+        return new MessageDialog(getShell(), Messages.UpdateDialog_OperationInProgressTitle, null,
                 Messages.UpdateDialog_OperationInProgress, MessageDialog.WARNING, new String[] { IDialogConstants.OK_LABEL }, 0);
-        return result;
     }
 
     /**
