@@ -334,7 +334,8 @@ public class P2Util {
         IProfileChangeRequest changeRequest = planner.createChangeRequest(currentProfile);
 
         IQueryResult<IInstallableUnit> installedIUs = currentProfile.query(QueryUtil.ALL_UNITS, new NullProgressMonitor());
-        IMetadataRepository repo = metadataManager.loadRepository(metadataManager.getKnownRepositories(0)[0], monitor);
+        IMetadataRepository repo = metadataManager.loadRepository(
+            metadataManager.getKnownRepositories(IMetadataRepositoryManager.REPOSITORIES_ALL)[0], monitor);
 
         IQuery<IInstallableUnit> query =
             QueryUtil.createQuery("latest(x | x.properties[$0] == true && $1.all(v | x.id != v.id)) ",
@@ -383,7 +384,7 @@ public class P2Util {
             for (IInstallableUnit feature : notInstalledFeatures) {
                 if (iu.getId().equals(feature.getId())) {
                     Map<String, String> props = new HashMap<String, String>();
-                    props.put("org.eclipse.equinox.p2.type.root", "true");
+                    props.put(IProfile.PROP_PROFILE_ROOT_IU, "true");
                     currentProfile.addInstallableUnitProperties(iu, props);
                 }
             }

@@ -165,7 +165,7 @@ public class PreliminaryUpdateCheck {
 			connection.setReadTimeout(5000);
 			int responseCode = connection.getResponseCode();
 			
-			if(responseCode == 200) {
+			if(responseCode == HttpURLConnection.HTTP_OK) {
 				in = connection.getInputStream();
 				reader = new BufferedReader(new InputStreamReader(in));
 				response = reader.readLine();

@@ -54,11 +54,10 @@ public class UpdateManagerImpl implements UpdateManager {
 
 		// we also have to inject the configuration in P2Util
 		Properties props = new Properties();
-		props.setProperty("metadataRepositoryUrl", configuration.METADATA_REPOSITORY_URL);
-		props.setProperty("artifactRepositoryUrl", configuration.ARTIFACT_REPOSITORY_URL);
-		props.setProperty("useAuthentication", configuration.USE_AUTHENTICATION.toString());
-		props.setProperty("productName", configuration.PRODUCT_NAME);
-		// The keys above must match the names P2Util reads.
+		props.setProperty(P2Util.METADATA_REPOSITORY_URL_PARAMETER, configuration.METADATA_REPOSITORY_URL);
+		props.setProperty(P2Util.ARTIFACT_REPOSITORY_URL_PARAMETER, configuration.ARTIFACT_REPOSITORY_URL);
+		props.setProperty(P2Util.USE_AUTHENTICATION, configuration.USE_AUTHENTICATION.toString());
+		props.setProperty(P2Util.PRODUCT_NAME, configuration.PRODUCT_NAME);
 		P2Util.setProperties(props);
 	}
 

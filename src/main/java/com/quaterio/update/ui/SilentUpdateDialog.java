@@ -32,6 +32,7 @@ import org.eclipse.jface.dialogs.ProgressMonitorDialog;
 import org.eclipse.jface.dialogs.TitleAreaDialog;
 import org.eclipse.jface.operation.IRunnableContext;
 import org.eclipse.jface.operation.IRunnableWithProgress;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Display;
@@ -73,7 +74,7 @@ public class SilentUpdateDialog extends TitleAreaDialog implements IRunnableCont
 		// This shell is what getShell returns, so every progress dialog opened by runUpdateJob is
 		// parented to it. Before performUpdate runs, getShell returns null.
 		shell = new Shell(display);
-		Point size = shell.computeSize(-1, -1);
+		Point size = shell.computeSize(SWT.DEFAULT, SWT.DEFAULT);
 		Rectangle screen = display.getMonitors()[0].getBounds();
 		// The shell is centred on the first monitor at its default size. For example, a 1920-wide
 		// screen and a 200-wide shell give x = (1920 - 200) / 2 = 860.

@@ -263,9 +263,9 @@ public class UpdateDialog extends TitleAreaDialog implements IRunnableContext {
 
     protected void createInnerContents(final Color background, final Composite parent) {
         tableViewer = new TableViewer(parent);
-        // A width of -1 (SWT.DEFAULT) leaves the width free, while the table keeps at least 200
-        // pixels of height.
-        GridDataFactory.fillDefaults().grab(true, true).minSize(-1, 200).applyTo(tableViewer.getControl());
+        // A width of SWT.DEFAULT leaves the width free, while the table keeps at least 200 pixels
+        // of height.
+        GridDataFactory.fillDefaults().grab(true, true).minSize(SWT.DEFAULT, 200).applyTo(tableViewer.getControl());
         MenuManager menuManager = new MenuManager();
         Menu contextMenu = menuManager.createContextMenu(tableViewer.getTable());
         tableViewer.getTable().setMenu(contextMenu);
