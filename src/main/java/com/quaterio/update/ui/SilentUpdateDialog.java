@@ -218,7 +218,6 @@ public class SilentUpdateDialog extends TitleAreaDialog implements IRunnableCont
 		if (availableUpdates != null) {
 			for (Update update : availableUpdates)
 				updatesList.add(update);
-			return updatesList;
 		}
 		return updatesList;
 	}

@@ -145,9 +145,9 @@ public class UpdateDialog extends TitleAreaDialog implements IRunnableContext {
         this.hardwareCode = hardwareCode;
         final Activator activator = Activator.getDefault();
         if (activator != null) {
-            final Bundle bundle = Activator.getDefault().getBundle();
+            final Bundle bundle = activator.getBundle();
             if (bundle != null) {
-                imageRegistry = Activator.getDefault().getImageRegistry();
+                imageRegistry = activator.getImageRegistry();
                 // The registry belongs to the activator and is shared by all dialogs. Each key is
                 // registered only once, because ImageRegistry.put rejects a key that is already in
                 // use.
